@@ -105,7 +105,7 @@ class Hud(private val context: Context) : G2Connection.Listener {
   private var notifyPosted = false
 
   init {
-    garmin.setOnRunData { redraw() }
+    garmin.onRunData = { redraw() }
     settings.addListener { old, new ->
       if (old.outputMode != new.outputMode) applyOutputMode(new.outputMode)
       redraw()
@@ -215,7 +215,14 @@ class Hud(private val context: Context) : G2Connection.Listener {
         .toJson()
   }
 
-  fun startDemo() {}
+  fun startDemo() {
+    demo = true
+    garmin.startDemo()
+    weather.setDemo()
+    updateService()
+    redraw()
+    changed()
+  }
 
   /** G2Connection.Listener の実装。 */
   override fun onStateChanged(state: G2Connection.State) {
@@ -240,8 +247,8 @@ class Hud(private val context: Context) : G2Connection.Listener {
 
   override fun onBattery(level: Int?, charging: Boolean?) {
     // A null level or charging flag leaves the display's previous value in place.
-    level?.let { display.setGlassesBatteryLevel(it) }
-    charging?.let { display.setGlassesCharging(it) }
+    level?.let { display.glassesBatteryLevel = it }
+    charging?.let { display.glassesCharging = it }
     changed()
   }
 

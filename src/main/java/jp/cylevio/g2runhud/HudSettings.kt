@@ -37,11 +37,11 @@ class HudSettings(context: Context) {
   }
 
   /** 変更関数で設定を置き換え、変化があれば保存してリスナーへ通知する。 */
-  fun update(change: HudOptions.() -> HudOptions) {
+  fun update(change: (HudOptions) -> HudOptions) {
     val old = options
     // itemSpacing is clamped to 1..20 before the comparison, so a change to 25 stores 20, and if
     // 20 was already set the update does nothing.
-    val new = old.change().let { it.copy(itemSpacing = it.itemSpacing.coerceIn(1, 20)) }
+    val new = change(old).let { it.copy(itemSpacing = it.itemSpacing.coerceIn(1, 20)) }
     // Equal options skip both saving and notifying.
     if (new == old) return
     options = new

@@ -741,7 +741,7 @@ class G2Connection(
             0x80 -> {
                 // Field 1 of the payload is read as the command. Any value that is not an Int
                 // becomes null and is logged.
-                val cmd = parseProtobuf(msg.payload)[1] as? Int
+                val cmd = msg.payload.parseProtobuf()[1] as? Int
                 // cmd 0x0E 以外の応答だけログに出す
                 if (cmd != 0x0E) log("[${side.side.name.first()}] devSettings 応答 cmd=$cmd")
             }
@@ -754,7 +754,7 @@ class G2Connection(
                     pageCreated = false
                 }
             }
-            else -> log("[${side.side.name.first()}] service 0x%02X: ${toHex(msg.payload).take(64)}".format(msg.serviceId))
+            else -> log("[${side.side.name.first()}] service 0x%02X: ${msg.payload.toHex().take(64)}".format(msg.serviceId))
         }
     }
 

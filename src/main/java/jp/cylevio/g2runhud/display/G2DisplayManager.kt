@@ -69,7 +69,7 @@ class G2DisplayManager(
     fun display(data: RunData, o: HudOptions, demo: Boolean) {
         // In demo mode, in other output modes or before the link is ready, nothing is sent and no
         // timestamp advances.
-        if (o.outputMode != OutputMode.G2_DIRECT || demo || !g2.isReady()) return
+        if (o.outputMode != OutputMode.G2_DIRECT || demo || !g2.isReady) return
         // Uptime is the same clock used by every stored timestamp, so the elapsed-time checks
         // compare like with like.
         val now = SystemClock.uptimeMillis()
@@ -147,7 +147,7 @@ class G2DisplayManager(
         requestWeather()
         // Readiness is checked again when the runnable fires, since the link may drop during the
         // 1500 ms delay. The runnable is kept so that reset can cancel it.
-        initialDraw = Runnable { if (g2.isReady()) draw() }.also {
+        initialDraw = Runnable { if (g2.isReady) draw() }.also {
             handler.postDelayed(it, INITIAL_DRAW_DELAY_MS)
         }
     }

@@ -167,7 +167,7 @@ class HelpActivity : Activity() {
         setContentView(vertical {
             // The right action pairs the label with a lambda that calls finish, so tapping Close
             // runs the override above and sets helpShown.
-            addView(topBar(tr("ヘルプ", "Help"), right = tr("閉じる", "Close") to { finish() }), matchWidth())
+            addView(topBar(tr("ヘルプ", "Help"), trailing = tr("閉じる", "Close") to { finish() }), matchWidth())
             // The values -1, 0 and 1f mean MATCH_PARENT width, zero height and weight 1. Together
             // they make the scroll area fill whatever height the top bar leaves.
             addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
