@@ -1,0 +1,37 @@
+package jp.cylevio.g2runhud
+
+import jp.cylevio.g2runhud.core.OutputMode
+import jp.cylevio.g2runhud.core.RelayHttp
+import java.net.Socket
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RelayTest {
+  private fun request(line: String): String =
+      Socket("127.0.0.1", RelayHttp.PORT).use {
+        it.getOutputStream().write("$line HTTP/1.1\r\nHost: x\r\n\r\n".toByteArray())
+        it.getInputStream().readBytes().toString(Charsets.UTF_8)
+      }
+
+  @Test
+  fun evenHubModeServesSnapshotAndSwitchingBackFreesThePort() {
+    val hud = App.hud
+    hud.settings.update { it.copy(outputMode = OutputMode.EVEN_HUB) }
+    try {
+      val run = request("GET /run")
+      assertTrue(run.startsWith("HTTP/1.1 200 OK"))
+      assertEquals("evenHub", JSONObject(run.substringAfter("\r\n\r\n")).getString("outputMode"))
+      assertTrue(request("GET /health").endsWith("{\"ok\":true}"))
+      assertTrue(request("OPTIONS /run").startsWith("HTTP/1.1 204"))
+      assertTrue(request("GET /other").startsWith("HTTP/1.1 404"))
+    } finally {
+      hud.settings.update { it.copy(outputMode = OutputMode.G2_DIRECT) }
+    }
+    assertTrue(runCatching { request("GET /health") }.isFailure)
+  }
+}
