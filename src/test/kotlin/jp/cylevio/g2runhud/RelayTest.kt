@@ -32,6 +32,8 @@ class RelayTest {
     } finally {
       hud.settings.update { it.copy(outputMode = OutputMode.G2_DIRECT) }
     }
-    assertTrue(runCatching { request("GET /health") }.isFailure)
+    Thread.sleep(500) // close() of a listening socket completes once the accept thread wakes
+    val after = runCatching { request("GET /health") }
+    assertTrue(after.toString(), after.isFailure)
   }
 }
