@@ -1,6 +1,8 @@
 package jp.cylevio.g2runhud
 
+import jp.cylevio.g2runhud.core.AppLanguage
 import jp.cylevio.g2runhud.core.OutputMode
+import jp.cylevio.g2runhud.service.HudService
 import jp.cylevio.g2runhud.core.RelayHttp
 import java.net.Socket
 import org.json.JSONObject
@@ -8,7 +10,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RelayTest {
@@ -35,5 +40,27 @@ class RelayTest {
     Thread.sleep(500) // close() of a listening socket completes once the accept thread wakes
     val after = runCatching { request("GET /health") }
     assertTrue(after.toString(), after.isFailure)
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HudServiceTest {
+  @Test
+  fun evenHubStartsServiceWithItsTextAndDemoStopsIt() {
+    val hud = App.hud
+    hud.settings.update { it.copy(outputMode = OutputMode.EVEN_HUB, language = AppLanguage.EN) }
+    try {
+      val app = RuntimeEnvironment.getApplication()
+      val started = shadowOf(app).nextStartedService
+      assertEquals(HudService::class.java.name, started.component!!.className)
+      val service = Robolectric.buildService(HudService::class.java).create().get()
+      val notification = shadowOf(service).lastForegroundNotification
+      assertEquals("Relaying to the Even Hub app", notification.extras.getString("android.text"))
+      hud.startDemo()
+      val stopped = shadowOf(app).nextStoppedService
+      assertEquals(HudService::class.java.name, stopped.component!!.className)
+    } finally {
+      hud.settings.update { it.copy(outputMode = OutputMode.G2_DIRECT) }
+    }
   }
 }
