@@ -18,7 +18,11 @@ import jp.cylevio.g2runhud.R
  * 通知文は Hud.getServiceText() で、Hud の変化ごとに更新する。
  */
 class HudService : Service() {
-  private val refresh: () -> Unit = { notificationManager().notify(NOTIFICATION_ID, build()) }
+  /** 直近に出した通知文。Hud の変化は実行データの受信ごとに来るので、文が同じなら出し直さない。 */
+  private var shownText: String? = null
+  private val refresh: () -> Unit = {
+    if (App.hud.getServiceText() != shownText) notificationManager().notify(NOTIFICATION_ID, build())
+  }
 
   override fun onCreate() {
     super.onCreate()
@@ -55,7 +59,7 @@ class HudService : Service() {
     return Notification.Builder(this, CHANNEL_ID)
         .setSmallIcon(R.drawable.ic_stat_hud)
         .setContentTitle("G2 Run HUD")
-        .setContentText(App.hud.getServiceText())
+        .setContentText(App.hud.getServiceText().also { shownText = it })
         .setContentIntent(open)
         .setOngoing(true)
         .build()
