@@ -99,6 +99,7 @@ class MainActivity : Activity() {
         setPadding(dp(16), dp(12), dp(16), dp(12))
         outputText = label("", 15f).also { addView(it, matchWidth()) }
         weatherText = label("", 15f, p.secondary).also { addView(it, matchWidth()) }
+        weatherText.setOnClickListener { hud.weather.requestAndUpdate(force = true) }
       }, matchWidth())
 
       addView(sectionHeader(tr("デモ", "Demo")))

@@ -3,6 +3,10 @@ package jp.cylevio.g2runhud
 import android.Manifest
 import android.os.Looper
 import jp.cylevio.g2runhud.core.AppLanguage
+import jp.cylevio.g2runhud.core.OutputMode
+import jp.cylevio.g2runhud.core.RelayHttp
+import java.net.URL
+import org.json.JSONObject
 import jp.cylevio.g2runhud.stubs.WeatherServerStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,6 +36,10 @@ class WeatherTest {
   /** 取得が終わる（状態が「取得中」でなくなる）まで待つ。 */
   private fun fetch(force: Boolean = true) {
     weather.requestAndUpdate(force)
+    awaitFetch()
+  }
+
+  private fun awaitFetch() {
     repeat(100) {
       shadowOf(Looper.getMainLooper()).idle()
       if (!weather.status.startsWith("Fetching")) return
@@ -81,5 +89,18 @@ class WeatherTest {
     val requests = server.requests
     fetch(force = false)
     assertEquals(requests, server.requests)
+  }
+
+  @Test
+  fun evenHubModeFetchesTheWeatherItRelays() {
+    App.hud.settings.update { it.copy(outputMode = OutputMode.EVEN_HUB) }
+    try {
+      awaitFetch()
+      val run = JSONObject(URL("http://127.0.0.1:${RelayHttp.PORT}/run").readText())
+      assertEquals(server.temperatureAt(35.68), weather.temperature!!, 0.01)
+      assertEquals(App.hud.weatherLine(), run.getString("weather"))
+    } finally {
+      App.hud.settings.update { it.copy(outputMode = OutputMode.G2_DIRECT) }
+    }
   }
 }
