@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 class GarminConnectStandIn(private val context: Context) {
     /** ペアリング済みのウォッチ。 */
     val watches: List<IQDevice> = System.getProperty("garmin.watches", "Forerunner 965=3001000001,Venu 3=3001000002")
-        .split(',').map { it.split('=') }.map { (name, id) -> IQDevice(id.trim().toLong(), name.trim()) }
+        .split(',').filter { it.isNotBlank() }.map { it.split('=') }.map { (name, id) -> IQDevice(id.trim().toLong(), name.trim()) }
     private val status = watches.associate { it.deviceIdentifier to IQDeviceStatus.CONNECTED }.toMutableMap()
     /** ウォッチに入っている watch アプリの ID と版。 */
     private val watchApp = IQApp(System.getProperty("garmin.app", "87eb500f-6f5e-41fe-93fb-3a242b752255"),

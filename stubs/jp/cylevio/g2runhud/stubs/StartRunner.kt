@@ -3,10 +3,12 @@
  * The start runner: under Robolectric it starts the App and MainActivity as a launcher would, with
  * the stand-ins in place and the permissions granted, then runs the steps of -Dsteps, e.g.
  *   mvn test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="click:Settings;back;wait:5"
- * Steps: click:<text>, back, wait:<s>, hold:<s>, glasses-off, battery:<n>, watch:<key>=<value>,...,
- * watch-off, watch-on, weather-fail:<openmeteo|metno|both|none>. After each step it prints the top
- * screen's texts, the foreground notification's text and what the glasses stand-in shows. Its name
- * does not end in Test, so the normal test run leaves it out.
+ * Steps: click:<text>, back, wait:<s>, hold:<s>, glasses-off, battery:<n>, phone-battery:<n>[,charging],
+ * watch:<key>=<value>,..., watch-off, watch-on, weather-fail:<openmeteo|metno|both|none>. As Android
+ * does, a covered screen is paused and stopped, and the app's own services are created when started
+ * and destroyed when stopped. After each step it prints the top screen's texts, the foreground
+ * notification's text and what the glasses stand-in shows. Its name does not end in Test, so the
+ * normal test run leaves it out.
  */
 package jp.cylevio.g2runhud.stubs
 
@@ -14,9 +16,11 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.BatteryManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +44,8 @@ class StartRunner {
     private val app = RuntimeEnvironment.getApplication()
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private val top get() = stack.last().get()
+    /** 動いているアプリのサービス（クラス名 → controller）。 */
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
 
     @Test
     fun run() {
@@ -69,6 +76,7 @@ class StartRunner {
                 }
                 step == "glasses-off" -> glasses.dropLinks()
                 step.startsWith("battery:") -> glasses.setBattery(arg.toInt())
+                step.startsWith("phone-battery:") -> phoneBattery(arg.substringBefore(',').toInt(), arg.endsWith(",charging"))
                 step.startsWith("watch:") -> gcm.sendRun(watchId(), arg.split(',').associate { kv ->
                     val v = kv.substringAfter('=')
                     kv.substringBefore('=') to (v.toIntOrNull() ?: v.toDoubleOrNull() ?: v)
@@ -90,10 +98,15 @@ class StartRunner {
     private fun settle() {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
+            if (runServices()) return@repeat
             val next = shadowOf(app).nextStartedActivity
             when {
-                next != null -> stack += Robolectric.buildActivity(Class.forName(next.component!!.className)
-                    .asSubclass(Activity::class.java), next).setup()
+                next != null -> {
+                    // 覆われる画面は、Android と同じく一時停止・停止する。
+                    stack.last().pause().stop()
+                    stack += Robolectric.buildActivity(Class.forName(next.component!!.className)
+                        .asSubclass(Activity::class.java), next).setup()
+                }
                 top.isFinishing && stack.size > 1 -> {
                     stack.removeAt(stack.lastIndex).pause().stop().destroy()
                     stack.last().restart().resume()
@@ -101,6 +114,32 @@ class StartRunner {
                 else -> return
             }
         }
+    }
+
+    /** 開始・停止されたアプリのサービスを作成・破棄する（他のパッケージのものはスタンドインに任せる）。何かしたら true。 */
+    private fun runServices(): Boolean {
+        val started = shadowOf(app).nextStartedService
+        val stopped = if (started == null) shadowOf(app).nextStoppedService else null
+        val name = (started ?: stopped)?.component?.takeIf { it.packageName == app.packageName }?.className
+            ?: return started != null || stopped != null
+        if (started != null) {
+            services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), started).create()
+            }.startCommand(0, 1)
+        } else {
+            services.remove(name)?.destroy()
+        }
+        return true
+    }
+
+    /** Android と同じく、スマホの電池の状態を sticky broadcast で送る。 */
+    private fun phoneBattery(level: Int, charging: Boolean) {
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_STATUS, if (charging) BatteryManager.BATTERY_STATUS_CHARGING
+                else BatteryManager.BATTERY_STATUS_DISCHARGING)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, if (charging) BatteryManager.BATTERY_PLUGGED_USB else 0))
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -113,11 +152,18 @@ class StartRunner {
             if (index >= 0) { shadowOf(d).clickOnItem(index); return }
         }
         val root = d?.window?.decorView ?: top.window.decorView
-        val view = texts(root).firstOrNull { it.text.contains(text) } ?: return println("no view shows \"$text\"")
-        // 行（文字を持つ子を含む押せる親）なら親を押す。
+        // 押せるもの（それ自体か、押せる行の中）を先に、その中では文字全体が一致するものを先に選ぶ。
+        val view = texts(root).filter { it.text.contains(text) }
+            .sortedWith(compareBy({ pressable(it) == null }, { it.text.toString() != text })).firstOrNull()
+            ?: return println("no view shows \"$text\"")
+        (pressable(view) ?: view).performClick()
+    }
+
+    /** そのビューか、それを含む押せる親（行）。 */
+    private fun pressable(view: View): View? {
         var v: View = view
         while (!v.isClickable && v.parent is View) v = v.parent as View
-        (if (v.isClickable) v else view).performClick()
+        return v.takeIf { it.isClickable }
     }
 
     private fun items(d: AlertDialog): List<Any?> =
