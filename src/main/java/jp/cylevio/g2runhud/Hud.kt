@@ -76,7 +76,8 @@ class Hud(private val context: Context) : G2Connection.Listener {
   fun redraw() {
     // Called for each run-data update, each settings change and when G2 reaches READY.
     display.display(garmin.runData, options, demo)
-    // Even Hub mode has no G2 display to ask for the weather; its own interval checks keep fetches down.
+    // Even Hub mode has no G2 display to ask for the weather; the weather's own interval checks
+    // keep the fetches down.
     if (options.outputMode == OutputMode.EVEN_HUB) weather.requestAndUpdate()
   }
 
