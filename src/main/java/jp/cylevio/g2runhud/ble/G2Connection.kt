@@ -171,8 +171,10 @@ class G2Connection(
         try {
             adapter?.bluetoothLeScanner?.startScan(savedFilters, settings, scanCallback)
         } catch (e: SecurityException) {
-            // Returns before the timeout is posted, so no scan timeout runs for this attempt.
-            log("スキャンの権限がない: ${e.message}"); return
+            // Returns before the timeout is posted, so no scan timeout runs for this attempt. As in
+            // onScanFailed(), a manual scan drops back to IDLE once startScan() has set SCANNING.
+            log("スキャンの権限がない: ${e.message}")
+            handler.post { if (state == State.SCANNING) state = State.IDLE }; return
         }
         // Removing before posting keeps at most one pending timeout, however often beginScan() is
         // called.
@@ -328,8 +330,7 @@ class G2Connection(
         } catch (_: Exception) {
         }
         closeLink()
-        // SCANNING is left as is. startScan() calls this first and then sets SCANNING itself.
-        if (state != State.SCANNING) state = State.IDLE
+        state = State.IDLE
     }
 
     /** GATT を閉じて接続側の状態をまっさらに戻す。自動再接続は走らせない。 */
@@ -559,9 +560,9 @@ class G2Connection(
     }
 
     private fun createPageAndResendImages() {
-        // The page message carries every container's current content, so queued text updates would
-        // only repeat it.
-        pendingTextMsgs.clear()
+        // The page message carries every container's current content, so queued text updates and
+        // resends of an older one would only repeat or overwrite it.
+        pendingTextMsgs.clear(); lastTextMsg = null
         val imgs = imageSlots.filter { it.bmp != null }  // 画像を持たないコンテナはそもそも登録しない
         val containers = imgs.map { it.container }
         // The rebuildPage message is sent only when a page was already marked as present, for

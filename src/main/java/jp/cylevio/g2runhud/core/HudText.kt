@@ -43,7 +43,7 @@ object HudText {
      * 空文字のときは空白 1 文字を出す。
      */
     fun bottomAligned(text: String, maxLines: Int = 10): String {
-        val n = if (text.isEmpty()) 0 else text.split("\n").size
+        val n = if (text.isEmpty()) 1 else text.split("\n").size
         val need = maxOf(0, maxLines - n)
         return "\n".repeat(need) + text.ifEmpty { " " }
     }

@@ -207,6 +207,8 @@ class WeatherService(
             // Runs on the main looper and clears fetching whether the fetch failed or succeeded.
             handler.post {
                 fetching = false
+                // setDemo() during the fetch keeps the demo values.
+                if (demo) return@post
                 val r = result
                 if (r == null) {
                     status = failure
