@@ -7,6 +7,7 @@
  */
 package jp.cylevio.g2runhud.core
 
+import java.util.Locale
 import kotlin.math.roundToInt
 
 /** G2 に表示するランニングデータ */
@@ -38,7 +39,7 @@ data class RunData(
         // Truncates to whole seconds, for example 5.25 min/km becomes 315 s and "5:15". largeValue
         // rounds instead, so the two results can differ by one second.
         val t = (paceMinKm * 60).toInt()
-        return "${t / 60}:${format2("%02d", t % 60)}"
+        return "${t / 60}:${formatUs("%02d", t % 60)}"
     }
 
     /**
@@ -55,7 +56,7 @@ data class RunData(
 
     val formattedLapTime: String get() = if (hasLap) formatSeconds(lapSec) else "--:--"
 
-    val formattedLapDistance: String get() = if (hasLap) format2("%.2f", lapDistanceKm) else "--"
+    val formattedLapDistance: String get() = if (hasLap) formatUs("%.2f", lapDistanceKm) else "--"
 
     val formattedLapPace: String get() {
         // Speeds of 2 km/h or less give the placeholder, which also keeps the division below away
@@ -64,7 +65,7 @@ data class RunData(
         // Seconds per km come from the speed, for example 12 km/h gives 3600/12 = 300 s and
         // "5:00".
         val t = (3600.0 / lapSpeedKmh).roundToInt()
-        return "${t / 60}:${format2("%02d", t % 60)}"
+        return "${t / 60}:${formatUs("%02d", t % 60)}"
     }
 
     /** フル時間フォーマット (常に H:MM:SS) */
@@ -82,12 +83,12 @@ data class RunData(
             // This return leaves the whole function with the placeholder.
             if (paceMinKm <= 0 || paceMinKm >= 30) return "--:--"
             val t = (paceMinKm * 60).roundToInt()
-            "${t / 60}:${format2("%02d", t % 60)}"
+            "${t / 60}:${formatUs("%02d", t % 60)}"
         } else {
             // Rounds to one decimal before the check, so 0.14 km/h becomes 0.1 and shows "--",
             // while 0.15 becomes 0.2 and is shown.
             val kmh = (speedKmh * 10).roundToInt() / 10.0
-            if (kmh > 0.1) format2("%.1f", kmh) else "--"
+            if (kmh > 0.1) formatUs("%.1f", kmh) else "--"
         }
     }
 
@@ -104,7 +105,7 @@ data class RunData(
         if (!skipSpeedPace) {
             val row1 = mutableListOf<String>()
             if (o.showPace)  row1.add("${formattedPace}/km")
-            if (o.showSpeed) row1.add(if (speedKmh > 0) format2("%.1fkm/h", speedKmh) else "--km/h")
+            if (o.showSpeed) row1.add(if (speedKmh > 0) formatUs("%.1fkm/h", speedKmh) else "--km/h")
             // A row left empty by the options is skipped, so the result can have fewer than four
             // lines or be empty.
             if (row1.isNotEmpty()) lines.add(row1.joinToString(sep))
@@ -113,16 +114,16 @@ data class RunData(
         // 行2: ケイデンス / VR / ストライド
         val row2 = mutableListOf<String>()
         if (o.showCadence)       row2.add(if (cadence > 0) "${cadence}spm" else "--spm")
-        if (o.showVerticalRatio) row2.add(if (verticalRatio > 0) format2("%.1f%%VR", verticalRatio) else "--%VR")
-        if (o.showStride)        row2.add(if (strideLenM > 0) format2("%.2fm", strideLenM) else "--m")
-        if (o.showVerticalOsc)   row2.add(if (vertOscMm > 0) format2("%.0fmm", vertOscMm) else "--mm")
+        if (o.showVerticalRatio) row2.add(if (verticalRatio > 0) formatUs("%.1f%%VR", verticalRatio) else "--%VR")
+        if (o.showStride)        row2.add(if (strideLenM > 0) formatUs("%.2fm", strideLenM) else "--m")
+        if (o.showVerticalOsc)   row2.add(if (vertOscMm > 0) formatUs("%.0fmm", vertOscMm) else "--mm")
         if (o.showLapTime)       row2.add("LAP:${formattedLapTime}")
         if (o.showLapDistance)   row2.add("L${formattedLapDistance}km")
         if (o.showLapAverage) {
             // Lap pace also appears when both pace and speed are off, so lap average is never
             // empty when enabled.
             if (o.showPace || !o.showSpeed) row2.add("L${formattedLapPace}/km")
-            if (o.showSpeed) row2.add(if (lapSpeedKmh > 0) format2("L%.1fkm/h", lapSpeedKmh) else "L--km/h")
+            if (o.showSpeed) row2.add(if (lapSpeedKmh > 0) formatUs("L%.1fkm/h", lapSpeedKmh) else "L--km/h")
         }
         if (row2.isNotEmpty()) lines.add(row2.joinToString(sep))
 
@@ -130,7 +131,7 @@ data class RunData(
         val row3 = mutableListOf<String>()
         if (o.showHeartRate) row3.add(if (heartRate > 0) "HR:$heartRate" else "HR:--")
         // Distance is always numeric and shows 0.00km before any data.
-        if (o.showDistance)  row3.add(format2("%.2fkm", distanceKm))
+        if (o.showDistance)  row3.add(formatUs("%.2fkm", distanceKm))
         if (o.showPower)     row3.add(if (powerW > 0) "${powerW}W" else "--W")
         if (row3.isNotEmpty()) lines.add(row3.joinToString(sep))
 
@@ -141,7 +142,7 @@ data class RunData(
         // Zero ascent shows "0m+" instead of a placeholder.
         if (o.showTotalAscent) row4.add(if (totalAscentM > 0) "${totalAscentM}m+" else "0m+")
         // Altitudes at or below zero show "--m".
-        if (o.showAltitude)    row4.add(if (altitudeM > 0) format2("%.0fm", altitudeM) else "--m")
+        if (o.showAltitude)    row4.add(if (altitudeM > 0) formatUs("%.0fm", altitudeM) else "--m")
         if (o.showCalories)    row4.add(if (calories > 0) "${calories}kcal" else "--kcal")
         if (row4.isNotEmpty()) lines.add(row4.joinToString(sep))
 
@@ -184,11 +185,14 @@ data class RunData(
         private fun formatSeconds(s: Int): String {
             // For example, 3725 s gives h=1, m=2 and sec=5, which formats as "1:02:05".
             val h = s / 3600; val m = (s % 3600) / 60; val sec = s % 60
-            return if (h > 0) format2("%d:%02d:%02d", h, m, sec)
-            else              format2("%d:%02d",      m, sec)
+            return if (h > 0) formatUs("%d:%02d:%02d", h, m, sec)
+            else              formatUs("%d:%02d",      m, sec)
         }
 
         private fun formatSecondsFull(s: Int): String =
-            format2("%d:%02d:%02d", s / 3600, (s % 3600) / 60, s % 60)
+            formatUs("%d:%02d:%02d", s / 3600, (s % 3600) / 60, s % 60)
     }
 }
+
+/** Formats with Locale.US, so decimals always use a dot separator. */
+internal fun formatUs(fmt: String, vararg args: Any?): String = String.format(Locale.US, fmt, *args)
