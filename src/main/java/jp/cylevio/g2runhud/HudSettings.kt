@@ -41,7 +41,7 @@ class HudSettings(context: Context) {
     val old = options
     // itemSpacing is clamped to 1..20 before the comparison, so a change to 25 stores 20, and if
     // 20 was already set the update does nothing.
-    val new = change(old).let { it.copy(itemSpacing = it.itemSpacing.coerceIn(1, 20)) }
+    val new = change(old).let { it.copy(itemSpacing = it.itemSpacing.coerceIn(HudOptions.MIN_SPACING, HudOptions.MAX_SPACING)) }
     // Equal options skip both saving and notifying.
     if (new == old) return
     options = new
@@ -82,7 +82,7 @@ class HudSettings(context: Context) {
         showLapAverage = prefBool("hud.lapAvg", d.showLapAverage),
         showVerticalRatio = prefBool("hud.vr", d.showVerticalRatio),
         showVerticalOsc = prefBool("hud.vo", d.showVerticalOsc),
-        itemSpacing = prefs.getInt("hud.spacing", d.itemSpacing).coerceIn(1, 20),
+        itemSpacing = prefs.getInt("hud.spacing", d.itemSpacing).coerceIn(HudOptions.MIN_SPACING, HudOptions.MAX_SPACING),
         language =
             AppLanguage.fromCode(prefs.getString("hud.language", null))
                 ?: AppLanguage.deviceDefault(Locale.getDefault().language),

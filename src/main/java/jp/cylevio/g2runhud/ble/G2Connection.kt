@@ -25,6 +25,7 @@ import android.text.format.DateFormat
 import android.util.Log
 import java.util.TimeZone
 import jp.cylevio.g2runhud.protocol.Bmp4
+import jp.cylevio.g2runhud.protocol.DevCfgCmd
 import jp.cylevio.g2runhud.protocol.DevSettingsProto
 import jp.cylevio.g2runhud.protocol.EvenHubProto
 import jp.cylevio.g2runhud.protocol.EvenHubResponseParser
@@ -35,6 +36,7 @@ import jp.cylevio.g2runhud.protocol.InitProto
 import jp.cylevio.g2runhud.protocol.PacketReassembler
 import jp.cylevio.g2runhud.protocol.PhoneType
 import jp.cylevio.g2runhud.protocol.SendCounter
+import jp.cylevio.g2runhud.protocol.ServiceId
 import jp.cylevio.g2runhud.protocol.TextContainer
 import jp.cylevio.g2runhud.protocol.parseProtobuf
 import jp.cylevio.g2runhud.protocol.toHex
@@ -412,13 +414,13 @@ class G2Connection(
                 sendDevSettings(DevSettingsProto.timeSync(counter.nextMagicRandom(), now / 1000, offset))
             },
             {
-                send(0x10, InitProto.skipOnboarding(counter.nextMagicRandom()))
-                send(0x0D, InitProto.gestureCtrlInit(counter.nextMagicRandom()))
-                send(0x0C, InitProto.uiSettingQuery(counter.nextMagicRandom()))
+                send(ServiceId.ONBOARDING, InitProto.skipOnboarding(counter.nextMagicRandom()))
+                send(ServiceId.GESTURE_CTRL, InitProto.gestureCtrlInit(counter.nextMagicRandom()))
+                send(ServiceId.UI_SETTING, InitProto.uiSettingQuery(counter.nextMagicRandom()))
                 // The first flag is the inverse of the 24-hour setting, so it is true when the
                 // phone uses a 12-hour clock.
-                send(0x01, InitProto.dashboardDisplaySettings(counter.nextMagicRandom(), !DateFormat.is24HourFormat(context), true))
-                send(0x07, InitProto.setHeyEven(counter.nextMagicRandom(), false))
+                send(ServiceId.DASHBOARD, InitProto.dashboardDisplaySettings(counter.nextMagicRandom(), !DateFormat.is24HourFormat(context), true))
+                send(ServiceId.EVEN_AI, InitProto.setHeyEven(counter.nextMagicRandom(), false))
                 log("認証シーケンス完了")
                 // Cancelling here keeps the connect timeout from tearing down a link that has
                 // already reached READY.
@@ -699,7 +701,7 @@ class G2Connection(
      * Goes to the right side only. Replies on service 0x09 are parsed for battery in onNotify().
      */
     private fun requestDeviceInfo() {
-        send(0x09, G2SettingProto.requestInfo(counter.nextMagicRandom()))
+        send(ServiceId.G2_SETTING, G2SettingProto.requestInfo(counter.nextMagicRandom()))
     }
 
     // --- 送信 ---
@@ -718,13 +720,13 @@ class G2Connection(
     /**
      * Service 0xE0 always reaches the right side; the left side is added on request.
      */
-    private fun sendEvenHub(payload: ByteArray, toLeft: Boolean = false) = send(0xE0, payload, toLeft = toLeft)
+    private fun sendEvenHub(payload: ByteArray, toLeft: Boolean = false) = send(ServiceId.EVEN_HUB, payload, toLeft = toLeft)
 
     /**
      * Service 0x80 messages are sent without asking for a response.
      */
     private fun sendDevSettings(payload: ByteArray, toLeft: Boolean = false, toRight: Boolean = true) {
-        send(0x80, payload, needsResponse = false, toLeft = toLeft, toRight = toRight)
+        send(ServiceId.DEVICE_SETTINGS, payload, needsResponse = false, toLeft = toLeft, toRight = toRight)
     }
 
     // --- GattSide.Listener ---
@@ -735,18 +737,18 @@ class G2Connection(
         // null result is ignored.
         val msg = reassembler.handlePacket(value, side.side.name) ?: return
         when (msg.serviceId) {
-            0x09 -> {
+            ServiceId.G2_SETTING -> {
                 val battery = G2SettingProto.parseBattery(msg.payload)
                 if (battery != null) listener.onBattery(battery.level, battery.charging)
             }
-            0x80 -> {
+            ServiceId.DEVICE_SETTINGS -> {
                 // Field 1 of the payload is read as the command. Any value that is not an Int
                 // becomes null and is logged.
                 val cmd = msg.payload.parseProtobuf()[1] as? Int
                 // cmd 0x0E 以外の応答だけログに出す
-                if (cmd != 0x0E) log("[${side.side.name.first()}] devSettings 応答 cmd=$cmd")
+                if (cmd != DevCfgCmd.BASE_CONN_HEARTBEAT) log("[${side.side.name.first()}] devSettings 応答 cmd=$cmd")
             }
-            0xE0 -> {
+            ServiceId.EVEN_HUB -> {
                 val resp = EvenHubResponseParser.parse(msg.payload)
                 // A page-lost reply only clears the flag. The next display update then goes
                 // through recoverPage().

@@ -16,6 +16,7 @@ import java.util.Date
 import java.util.Locale
 import jp.cylevio.g2runhud.ble.G2Connection
 import jp.cylevio.g2runhud.core.DotDigits
+import jp.cylevio.g2runhud.core.HudLayout
 import jp.cylevio.g2runhud.core.HudOptions
 import jp.cylevio.g2runhud.core.HudText
 import jp.cylevio.g2runhud.core.OutputMode
@@ -54,12 +55,12 @@ class G2DisplayManager(
     var glassesBatteryLevel: Int? = null
     var glassesCharging: Boolean? = null
 
-    private val fullRect = G2Connection.Rect(0, 0, 576, 288)
-    private val clockRect = G2Connection.Rect(304, 0, 184, 120)
+    private val fullRect = G2Connection.Rect(0, 0, HudLayout.SCREEN_W, HudLayout.SCREEN_H)
+    private val clockRect = G2Connection.Rect(HudLayout.CLOCK_X, 0, HudLayout.CLOCK_W, HudLayout.CLOCK_H)
     /**
      * Its width and height also size the rendered dot-digit bitmap and the BMP built from it.
      */
-    private val imageRect = G2Connection.Rect(0, 100, 192, 88)
+    private val imageRect = G2Connection.Rect(HudLayout.IMG_X, HudLayout.IMG_Y, HudLayout.IMG_W, HudLayout.IMG_H)
 
     /**
      * Pushes the current run data to the G2 when output goes directly to the

@@ -11,13 +11,13 @@ object EvenTransport {
         val chunks = mutableListOf<ByteArray>()
         var o = 0
         while (o < payload.size) {
-            val e = minOf(o + 236, payload.size)
+            val e = minOf(o + G2Ble.MAX_PACKET_PAYLOAD, payload.size)
             chunks.add(payload.copyOfRange(o, e)); o = e
         }
         if (chunks.isEmpty()) chunks.add(ByteArray(0))
         // A payload that fills its last chunk exactly gets an extra empty packet to carry the CRC,
         // so 472 bytes give three packets.
-        if (chunks.last().size == 236) chunks.add(ByteArray(0))
+        if (chunks.last().size == G2Ble.MAX_PACKET_PAYLOAD) chunks.add(ByteArray(0))
 
         val total = chunks.size
         val crc = crc16(payload)
@@ -27,7 +27,7 @@ object EvenTransport {
             val index = idx + 1
             val last = index == total
             ByteArrayOutputStream().run {
-                write(0xAA)
+                write(G2Ble.HEADER_BYTE)
                 write(0x21)
                 write(syncId and 0xFF)
                 // On the last packet, the length byte includes the two CRC bytes.

@@ -10,7 +10,7 @@ class PacketReassembler {
     private val partials = mutableMapOf<String, ByteArrayOutputStream>()
 
     fun handlePacket(raw: ByteArray, sourceKey: String = ""): Message? {
-        if (raw.size < 8 || raw[0].u8 != 0xAA) return null
+        if (raw.size < 8 || raw[0].u8 != G2Ble.HEADER_BYTE) return null
         val headerLen = 8 + raw[3].u8
         if (raw.size < headerLen) return null
 

@@ -17,6 +17,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import jp.cylevio.g2runhud.App
+import jp.cylevio.g2runhud.BuildConfig
 import jp.cylevio.g2runhud.Hud
 
 // Help / how-to-use screen.
@@ -157,7 +158,7 @@ class HelpActivity : Activity() {
 
                 // This small secondary-coloured line closes the column. It is centred and has a
                 // 24dp gap above it.
-                addView(label("Version 1.0.1 (2)", 12f, color = p.secondary).apply {
+                addView(label("Version ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", 12f, color = p.secondary).apply {
                     gravity = Gravity.CENTER
                     setPadding(0, dp(24), 0, 0)
                 }, matchWidth())
@@ -168,9 +169,9 @@ class HelpActivity : Activity() {
             // The right action pairs the label with a lambda that calls finish, so tapping Close
             // runs the override above and sets helpShown.
             addView(topBar(tr("ヘルプ", "Help"), trailing = tr("閉じる", "Close") to { finish() }), matchWidth())
-            // The values -1, 0 and 1f mean MATCH_PARENT width, zero height and weight 1. Together
-            // they make the scroll area fill whatever height the top bar leaves.
-            addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+            // MATCH_PARENT width, zero height and weight 1 together make the scroll area fill
+            // whatever height the top bar leaves.
+            addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         }.also { applySystemBarInsets(it) })
     }
 
@@ -219,7 +220,7 @@ class HelpActivity : Activity() {
         addView(label(number, 14f, Color.WHITE, bold = true).apply {
             gravity = Gravity.CENTER
             background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(p.accent) }
-        }, android.widget.LinearLayout.LayoutParams(dp(26), dp(26)))
+        }, LinearLayout.LayoutParams(dp(26), dp(26)))
         addView(vertical {
             setPadding(dp(12), 0, 0, 0)
             addView(horizontal {

@@ -17,6 +17,7 @@ import android.widget.RadioGroup
 import android.widget.ScrollView
 import android.widget.Switch
 import jp.cylevio.g2runhud.App
+import jp.cylevio.g2runhud.BuildConfig
 import jp.cylevio.g2runhud.core.AppLanguage
 import jp.cylevio.g2runhud.core.HudOptions
 import jp.cylevio.g2runhud.core.OutputMode
@@ -178,7 +179,7 @@ class SettingsActivity : Activity() {
             )
 
             addView(
-                label("Version 1.0.1 (2)", 12f, p.secondary).apply {
+                label("Version ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", 12f, p.secondary).apply {
                     gravity = Gravity.CENTER
                     setPadding(0, dp(24), 0, 0)
                 },
