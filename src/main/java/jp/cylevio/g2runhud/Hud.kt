@@ -114,7 +114,8 @@ class Hud(private val context: Context) : G2Connection.Listener {
       redraw()
       changed()
     }
-    // Called after setOnRunData, so the redraw callback is in place before Garmin is initialized.
+    // Called after onRunData is set, so the redraw callback is in place before Garmin is
+    // initialized.
     garmin.initialize()
 
     // Settings listeners fire only on change, so a persisted EVEN_HUB mode has to start the relay

@@ -638,11 +638,11 @@ class G2Connection(
         val bmp = entry.value
         val frames = EvenHubProto.imageFragments(bmp)
         // Each bitmap gets a new session number, starting at 1. It is not reset by closeLink().
-        val mapSessionId = ++imageSessionCounter
+        val sessionId = ++imageSessionCounter
         frames.forEachIndexed { i, f ->
             handler.postAtTime(
                 { sendEvenHub(EvenHubProto.updateImageRawData(slot.container.id, slot.container.name,
-                    mapSessionId, bmp.size, i, f)) },
+                    sessionId, bmp.size, i, f)) },
                 IMAGE_TOKEN, SystemClock.uptimeMillis() + i * IMAGE_FRAGMENT_INTERVAL_MS,
             )
         }

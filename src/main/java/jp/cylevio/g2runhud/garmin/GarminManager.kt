@@ -170,15 +170,15 @@ class GarminManager(private val context: Context, internal val onChange: () -> U
             val registered = mutableListOf<String>()
             // Each app is registered on its own. A failure is recorded through noteIssue, the loop
             // moves on, and registeredApps lists only the apps that succeeded.
-            watchApps.forEach { (appId, symbol) ->
+            watchApps.forEach { (appId, label) ->
                 try {
                     ciq.registerForAppEvents(d, IQApp(appId)) { _, _, msg, st ->
-                        post { onMessage(symbol, msg, st) }
+                        post { onMessage(label, msg, st) }
                     }
-                    registered += symbol
+                    registered += label
                 } catch (e: Exception) {
-                    Log.w(TAG, "受信登録に失敗: $symbol", e)
-                    noteIssue("register $symbol: ${e.javaClass.simpleName} ${e.message.orEmpty()}".trim())
+                    Log.w(TAG, "受信登録に失敗: $label", e)
+                    noteIssue("register $label: ${e.javaClass.simpleName} ${e.message.orEmpty()}".trim())
                 }
             }
             registeredApps = registered
@@ -222,12 +222,12 @@ class GarminManager(private val context: Context, internal val onChange: () -> U
         }
     }
 
-    private fun onMessage(symbol: String, msg: List<*>?, status: ConnectIQ.IQMessageStatus) {
+    private fun onMessage(label: String, msg: List<*>?, status: ConnectIQ.IQMessageStatus) {
         // A failed status counts as an issue and leaves runData, messageCount and lastRawMessage
         // unchanged.
         if (status != ConnectIQ.IQMessageStatus.SUCCESS) {
             Log.w(TAG, "受信エラー: $status")
-            noteIssue("[$symbol] $status")
+            noteIssue("[$label] $status")
             return
         }
         // The payload is a list, and only its first element that is a Map is used. For example,
@@ -237,11 +237,11 @@ class GarminManager(private val context: Context, internal val onChange: () -> U
             Log.w(TAG, "想定外のメッセージ: $msg")
             // Lists each element's type, e.g. "[beta] unexpected: String,null". A null payload
             // gives "unexpected: null".
-            noteIssue("[$symbol] unexpected: ${msg?.joinToString(",") { it?.javaClass?.simpleName ?: "null" } ?: "null"}")
+            noteIssue("[$label] unexpected: ${msg?.joinToString(",") { it?.javaClass?.simpleName ?: "null" } ?: "null"}")
             return
         }
         // どのフィールドが来たかを 1 行にまとめてデバッグ表示。
-        lastRawMessage = "[$symbol]  " + map.keys.map { "$it" }.sorted()
+        lastRawMessage = "[$label]  " + map.keys.map { "$it" }.sorted()
             .joinToString("  ") { k -> "$k=${map[k]}" }
         // 既存値にマージする。
         runData = runData.merged(map)
@@ -309,8 +309,8 @@ class GarminManager(private val context: Context, internal val onChange: () -> U
                 messageCount++; lastMessageAt = System.currentTimeMillis()
                 t++
                 onChange()
-                // The task reschedules itself every 1000 ms on the main looper. In the shown code,
-                // nothing stops the chain.
+                // The task reschedules itself every 1000 ms on the main looper; nothing stops the
+                // chain.
                 handler.postDelayed(this, 1000)
             }
         }
