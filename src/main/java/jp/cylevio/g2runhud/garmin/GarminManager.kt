@@ -283,28 +283,27 @@ class GarminManager(private val context: Context, internal val onChange: () -> U
                 val paceKm = 5.22 + Math.sin(t / 9.0) * 0.06
                 // Runs 0..311 and then wraps. For example, at t=2849 it is 0 again.
                 val lapSec = (t - 2537) % 312
-                // The arguments are positional, so their order must match RunData's constructor.
-                // The third value starts at 8.05 and grows by 11.49425/3600 per tick, reaching
+                // The distance starts at 8.05 km and grows by 11.49425/3600 per tick, reaching
                 // about 19.54 after 3600 ticks.
                 runData = runData.copy(
-                    paceKm,
-                    (3 * Math.sin(t / 13.0)).toInt() + 148,
-                    8.05 + (t - 2537) / 3600.0 * 11.49425287356322,
-                    t + 24,
-                    (2 * Math.sin(t / 5.0)).toInt() + 176,
-                    7.8,
-                    1.09,
-                    60 / paceKm,
-                    64,
-                    t,
-                    86.0,
-                    268,
-                    38.0,
-                    612,
-                    42,
-                    lapSec,
-                    lapSec / 60.0 / 5.2,
-                    11.538461538461538,
+                    paceMinKm = paceKm,
+                    heartRate = (3 * Math.sin(t / 13.0)).toInt() + 148,
+                    distanceKm = 8.05 + (t - 2537) / 3600.0 * 11.49425287356322,
+                    elapsedSec = t + 24,
+                    cadence = (2 * Math.sin(t / 5.0)).toInt() + 176,
+                    verticalRatio = 7.8,
+                    strideLenM = 1.09,
+                    speedKmh = 60 / paceKm,
+                    totalAscentM = 64,
+                    timerSec = t,
+                    vertOscMm = 86.0,
+                    powerW = 268,
+                    altitudeM = 38.0,
+                    calories = 612,
+                    headingDeg = 42,
+                    lapSec = lapSec,
+                    lapDistanceKm = lapSec / 60.0 / 5.2,
+                    lapSpeedKmh = 11.538461538461538,
                 )
                 messageCount++; lastMessageAt = System.currentTimeMillis()
                 t++
