@@ -30,6 +30,7 @@ import jp.cylevio.g2runhud.protocol.G2Advertisement.Side
 import jp.cylevio.g2runhud.protocol.G2Ble
 import jp.cylevio.g2runhud.protocol.PacketReassembler
 import jp.cylevio.g2runhud.protocol.ProtobufReader
+import jp.cylevio.g2runhud.protocol.ServiceId
 import jp.cylevio.g2runhud.protocol.parseProtobuf
 import jp.cylevio.g2runhud.protocol.protobuf
 import org.robolectric.Shadows.shadowOf
@@ -83,7 +84,7 @@ class G2GlassesStandIn(context: Context, val serial: String = System.getProperty
     fun setBattery(level: Int, isCharging: Boolean = charging) {
         batteryLevel = level
         charging = isCharging
-        links.firstOrNull { it.side == Side.RIGHT }?.let { notify(it, 0x09, batteryReport()) }
+        links.firstOrNull { it.side == Side.RIGHT }?.let { notify(it, ServiceId.G2_SETTING, batteryReport()) }
     }
 
     fun shown(): String =
@@ -133,8 +134,8 @@ class G2GlassesStandIn(context: Context, val serial: String = System.getProperty
     private fun receive(link: Link, packet: ByteArray) {
         val msg = reassembler.handlePacket(packet, link.side.name) ?: return
         when (msg.serviceId) {
-            0xE0 -> onEvenHub(msg.payload.parseProtobuf())
-            0x09 -> if (msg.payload.parseProtobuf()[1] == 2) notify(link, 0x09, batteryReport())
+            ServiceId.EVEN_HUB -> onEvenHub(msg.payload.parseProtobuf())
+            ServiceId.G2_SETTING -> if (msg.payload.parseProtobuf()[1] == 2) notify(link, ServiceId.G2_SETTING, batteryReport())
         }
     }
 
