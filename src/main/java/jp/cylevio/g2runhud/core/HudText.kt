@@ -42,7 +42,7 @@ object HudText {
      * 上に空行を積んで maxLines 行分の下寄せにする。
      * 空文字のときは空白 1 文字を出す。
      */
-    fun bottomAligned(text: String, maxLines: Int = 10): String {
+    fun bottomAligned(text: String, maxLines: Int = HudLayout.MAX_LINES): String {
         val n = if (text.isEmpty()) 1 else text.split("\n").size
         val need = maxOf(0, maxLines - n)
         return "\n".repeat(need) + text.ifEmpty { " " }
